@@ -60,10 +60,10 @@ public class SensorData {
 
     /**
      * SimpleDateFormat treats time as epoch milliseconds in the default time zone and keeps only
-     * the time of day, e.g. "14:03:07.250,2,..." followed by res, temp and hum.
+     * the time of day, e.g. "14:03:07.250,2,..." followed by res, temp, hum, pm10 and pm25.
      */
     public String commaSeparatedValues(){
         return new SimpleDateFormat("HH:mm:ss.SSS").format(time) + "," + sensorNum +
-                "," + res + "," + temp + "," + hum;
+                "," + res + "," + temp + "," + hum + "," + pm10 + "," + pm25;
     }
 }

@@ -243,6 +243,8 @@ public class SQLiteDataService {
         values.put(N5SensorsDbSchema.SensorDataTable.Columns.RES, sensorData.getRes());
         values.put(N5SensorsDbSchema.SensorDataTable.Columns.TEMP, sensorData.getTemp());
         values.put(N5SensorsDbSchema.SensorDataTable.Columns.HUM, sensorData.getHum());
+        values.put(N5SensorsDbSchema.SensorDataTable.Columns.PM10, sensorData.getPm10());
+        values.put(N5SensorsDbSchema.SensorDataTable.Columns.PM25, sensorData.getPm25());
 
         return values;
     }

@@ -265,7 +265,7 @@ public JSONObject toStatelessSensorThingsMessage() throws JSONException
 		System.out.println( message.toString( 2 ) );
 
 
-		String responseString = postDataPayload( URL_ENDPOINT__SENSORUP, dataPayload );
+		String responseString = postDataPayload( args.length > 0 ? args[0] : URL_ENDPOINT__SENSORUP, dataPayload );
 		System.out.println("--------");
 		System.out.println( "Response" );
 		System.out.println( responseString );
