@@ -432,9 +432,9 @@ public class DashboardActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume()
+    public void onRestart()
     {
-        super.onResume();
+        super.onRestart();
         registerReceiver(mGattUpdateReceiver, intentFilter);
 
     }

@@ -70,7 +70,7 @@ public class LocationService extends Service  {
 	LocationListener locationListenerGps = new LocationListener() {
 		public void onLocationChanged(android.location.Location location) {
 
-			boolean betterLocation = false;
+			boolean betterLocation = true;
 
 			// A fix is stored before it is sent, so the event always carries the fix just
 			// accepted.
@@ -96,7 +96,7 @@ public class LocationService extends Service  {
     LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(android.location.Location location) {
 
-            boolean betterLocation = false;
+            boolean betterLocation = true;
             if (mCurrentLocationData.location != null) {
                 betterLocation = isBetterLocation(location, mCurrentLocationData.location);
             }
@@ -187,7 +187,8 @@ public class LocationService extends Service  {
 
 	/**
 	 * stopSelf leads to onDestroy, which unregisters a second time. That second call throws
-	 * IllegalArgumentException, which is caught in both places.
+	 * IllegalArgumentException, which is caught in both places. onDestroy also removes both
+	 * location listeners.
 	 */
 	void stopService() {
 		try {
@@ -200,6 +201,8 @@ public class LocationService extends Service  {
 
 	@Override
 	public void onDestroy() {
+		locationManager.removeUpdates(locationListenerGps);
+		locationManager.removeUpdates(locationListenerNetwork);
 		try {
 			unregisterReceiver(mUpdateReceiver);
 		} catch (IllegalArgumentException e) {

@@ -294,7 +294,8 @@ public JSONObject toStatelessSensorThingsMessage() throws JSONException
 				byte[] input = body.toString().getBytes( StandardCharsets.UTF_8 );
 				out.write(input);
 			} catch ( JSONException e ) {
-				// a payload that cannot be serialized is not sent
+				// a payload that cannot be serialized is not sent, and the caller gets the error
+				throw new IOException( e );
 			}
 
 			// getInputStream throws IOException for an error status, so such replies surface as an

@@ -67,6 +67,8 @@ public class LocationServiceTest {
         app.sendBroadcast(new Intent(MainActivity.onDestroyAction));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
