@@ -227,9 +227,9 @@ public class DashboardActivity extends AppCompatActivity {
         }
     }
 
-     int getInstanceId(String _serviceUUID, String _UUID)
+     int getInstanceId(String serviceUUID, String characteristicUUID)
     {
-      return mBluetoothGatt.getService(UUID.fromString(_serviceUUID)).getCharacteristic(UUID.fromString(_UUID)).getInstanceId();
+      return mBluetoothGatt.getService(UUID.fromString(serviceUUID)).getCharacteristic(UUID.fromString(characteristicUUID)).getInstanceId();
     }
 
      void changeTextViewText(final TextView fTextView, final String fText) {

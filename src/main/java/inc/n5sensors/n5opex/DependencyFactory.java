@@ -13,7 +13,7 @@ import inc.n5sensors.n5opex.dataHandling.TryToReconnectEvent;
 import inc.n5sensors.n5opex.database.SQLiteDataService;
 
 public class DependencyFactory {
-    private static DataEvent sDatatEvent;
+    private static DataEvent sDataEvent;
     private static DisconnectEvent sDisconnectEvent;
     private static SensorSelectedEvent sSensorSelectedEvent;
     private static SQLiteDataService sSQLiteDataService;
@@ -23,11 +23,11 @@ public class DependencyFactory {
     private static CurrentLocationData sCurrentLocation;
     public static DataEvent getDataEvent()
     {
-        if (sDatatEvent == null)
+        if (sDataEvent == null)
         {
-            sDatatEvent = new DataEvent();
+            sDataEvent = new DataEvent();
         }
-        return sDatatEvent;
+        return sDataEvent;
     }
     public static DisconnectEvent getDisconnectEvent()
     {
@@ -56,7 +56,7 @@ public class DependencyFactory {
         return  sSQLiteDataService;
     }
 
-    public static TryToReconnectEvent getTryToReconectEvent()
+    public static TryToReconnectEvent getTryToReconnectEvent()
     {
         if (sTryToReconnectEvent == null)
         {

@@ -32,7 +32,7 @@ public class EventHubTest {
         assertSame(DependencyFactory.getDataEvent(), DependencyFactory.getDataEvent());
         assertSame(DependencyFactory.getDisconnectEvent(), DependencyFactory.getDisconnectEvent());
         assertSame(DependencyFactory.getSensorSelectedEvent(), DependencyFactory.getSensorSelectedEvent());
-        assertSame(DependencyFactory.getTryToReconectEvent(), DependencyFactory.getTryToReconectEvent());
+        assertSame(DependencyFactory.getTryToReconnectEvent(), DependencyFactory.getTryToReconnectEvent());
         assertSame(DependencyFactory.getLocationChangeEvent(), DependencyFactory.getLocationChangeEvent());
         assertSame(DependencyFactory.getCurrentLocation(), DependencyFactory.getCurrentLocation());
         assertNotNull(DependencyFactory.getCurrentLocation().location);
@@ -80,13 +80,13 @@ public class EventHubTest {
             }
         });
         DependencyFactory.getSensorSelectedEvent().selectSensor(4);
-        DependencyFactory.getTryToReconectEvent().setOnTryToReconnectListener(new OnTryToReconnectListener() {
+        DependencyFactory.getTryToReconnectEvent().setOnTryToReconnectListener(new OnTryToReconnectListener() {
             @Override
             public void onTryToReconnect() {
                 got.add("reconnect");
             }
         });
-        DependencyFactory.getTryToReconectEvent().tryToReconnect();
+        DependencyFactory.getTryToReconnectEvent().tryToReconnect();
         Location location = new Location("gps");
         DependencyFactory.getLocationChangeEvent().setOnLocationUpdateListener(new OnLocationUpdateListener() {
             @Override

@@ -33,7 +33,7 @@ public class N5BTService extends Service {
     // Info characteristics and their actions, in DashboardActivity's HW_NAME_SERVICE..SENSOR_CODE_SERVICE order
     private static final String[] INFO_CHARACTERISTICS = {RBLGattAttributes.BLE_SHIELD_HWNAME_CHAR,
             RBLGattAttributes.BLE_SHIELD_HWREV_CHAR, RBLGattAttributes.BLE_SHIELD_FWREV_CHAR,
-            RBLGattAttributes.BAL_SHIELD_SENSORCODE_CHAR};
+            RBLGattAttributes.BLE_SHIELD_SENSORCODE_CHAR};
     private static final String[] INFO_ACTIONS = {DashboardActivity.ACTION_HWNAME_AVAILABLE,
             DashboardActivity.ACTION_HWREV_AVAILABLE, DashboardActivity.ACTION_FWREV_AVAILABLE,
             DashboardActivity.ACTION_SENSORCODE_AVAILABLE};

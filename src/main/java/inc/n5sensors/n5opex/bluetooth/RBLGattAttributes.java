@@ -27,7 +27,7 @@ public class RBLGattAttributes {
     public static String BLE_SHIELD_HWNAME_CHAR = "8c860015-b9f4-4a5e-a3d2-76034a04ea5d";
     public static String BLE_SHIELD_HWREV_CHAR = "8c860016-b9f4-4a5e-a3d2-76034a04ea5d";
     public static String BLE_SHIELD_FWREV_CHAR = "8c860017-b9f4-4a5e-a3d2-76034a04ea5d";
-    public static String BAL_SHIELD_SENSORCODE_CHAR = "8c860018-b9f4-4a5e-a3d2-76034a04ea5d";
+    public static String BLE_SHIELD_SENSORCODE_CHAR = "8c860018-b9f4-4a5e-a3d2-76034a04ea5d";
 
 
     static {
@@ -39,7 +39,7 @@ public class RBLGattAttributes {
         attributes.put(BLE_SHIELD_HWNAME_CHAR, "BLE_SHIELD_HWNAME_CHAR");
         attributes.put(BLE_SHIELD_HWREV_CHAR, "BLE_SHIELD_HWREV_CHAR");
         attributes.put(BLE_SHIELD_FWREV_CHAR, "BLE_SHIELD_FWREV_CHAR");
-        attributes.put(BAL_SHIELD_SENSORCODE_CHAR, "BAL_SHIELD_SENSORCODE_CHAR");
+        attributes.put(BLE_SHIELD_SENSORCODE_CHAR, "BLE_SHIELD_SENSORCODE_CHAR");
 
         // Each sensor service UUID differs only in the hex digits after "8c86100", e.g. sensorNum
         // 0 gives "8c861000-..." and sensorNum 10 gives "8c86100a-...".

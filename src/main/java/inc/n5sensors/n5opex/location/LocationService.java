@@ -27,7 +27,7 @@ import inc.n5sensors.n5opex.dataHandling.LocationChangeEvent;
 public class LocationService extends Service  {
 
 	public CurrentLocationData mCurrentLocationData;
-	private LocationChangeEvent mLocatioChangeEvent;
+	private LocationChangeEvent mLocationChangeEvent;
 
 
 	/**
@@ -63,7 +63,7 @@ public class LocationService extends Service  {
 					LocationManager.NETWORK_PROVIDER, LOCATION_UPDATE_TIME_MS, 0,
 					locationListenerNetwork);
 		}
-		mLocatioChangeEvent = DependencyFactory.getLocationChangeEvent();
+		mLocationChangeEvent = DependencyFactory.getLocationChangeEvent();
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -79,7 +79,7 @@ public class LocationService extends Service  {
 			}
 			if (betterLocation) {
 				mCurrentLocationData.location = location;
-				mLocatioChangeEvent.sendLocation(mCurrentLocationData.location);
+				mLocationChangeEvent.sendLocation(mCurrentLocationData.location);
 			}
 		}
 
@@ -102,7 +102,7 @@ public class LocationService extends Service  {
             }
             if (betterLocation) {
                 mCurrentLocationData.location = location;
-                mLocatioChangeEvent.sendLocation(mCurrentLocationData.location);
+                mLocationChangeEvent.sendLocation(mCurrentLocationData.location);
             }
 
         }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class SensorUp
 {
-	private static final String URL_ENDPOINT__SENSORUP = "https://sensorthings.example/s/Observations/";
+	private static final String URL_ENDPOINT_SENSORUP = "https://sensorthings.example/s/Observations/";
 	private static final String USERNAME_SENSORUP = "main";
 	private static final String PASSWORD_SENSORUP = "YOUR_PASSWORD_HERE";
 
@@ -265,7 +265,7 @@ public JSONObject toStatelessSensorThingsMessage() throws JSONException
 		System.out.println( message.toString( 2 ) );
 
 
-		String responseString = postDataPayload( args.length > 0 ? args[0] : URL_ENDPOINT__SENSORUP, dataPayload );
+		String responseString = postDataPayload( args.length > 0 ? args[0] : URL_ENDPOINT_SENSORUP, dataPayload );
 		System.out.println("--------");
 		System.out.println( "Response" );
 		System.out.println( responseString );

@@ -75,7 +75,7 @@ public class ShieldTest {
         info(infoService, RBLGattAttributes.BLE_SHIELD_HWNAME_CHAR, "N5-BLE");
         info(infoService, RBLGattAttributes.BLE_SHIELD_HWREV_CHAR, "1.2");
         info(infoService, RBLGattAttributes.BLE_SHIELD_FWREV_CHAR, "3.4");
-        info(infoService, RBLGattAttributes.BAL_SHIELD_SENSORCODE_CHAR, "FF00");
+        info(infoService, RBLGattAttributes.BLE_SHIELD_SENSORCODE_CHAR, "FF00");
         BluetoothGattService shieldService = new BluetoothGattService(UUID.fromString(RBLGattAttributes.BLE_SHIELD_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         tx = new BluetoothGattCharacteristic(UUID.fromString(RBLGattAttributes.BLE_SHIELD_TX),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
