@@ -171,26 +171,26 @@ public class DashboardActivity extends AppCompatActivity {
         text_sensorUnit = new TextView[NUMBER_OF_SENSORS];
         image_background = new ImageView[NUMBER_OF_SENSORS];
 
-        text_deviceInfo_hw_name  = (TextView)findViewById(R.id.textView_deviceInfo_hw_name);
-        text_deviceInfo_hw_rev  = (TextView)findViewById(R.id.textView_deviceInfo_hw_rev);
-        text_deviceInfo_fw_rev  = (TextView)findViewById(R.id.textView_deviceInfo_fw_rev);
-        text_deviceInfo_sensor_code  = (TextView)findViewById(R.id.textView_deviceInfo_sensor_code);
-        text_device_addr = (TextView)findViewById(R.id.textViewDiviceAddr);
+        text_deviceInfo_hw_name  = findViewById(R.id.textView_deviceInfo_hw_name);
+        text_deviceInfo_hw_rev  = findViewById(R.id.textView_deviceInfo_hw_rev);
+        text_deviceInfo_fw_rev  = findViewById(R.id.textView_deviceInfo_fw_rev);
+        text_deviceInfo_sensor_code  = findViewById(R.id.textView_deviceInfo_sensor_code);
+        text_device_addr = findViewById(R.id.textViewDiviceAddr);
         mDeviceAddress = MainFragment.getIntentDataAddress(getIntent());
         changeTextViewText(text_device_addr,mDeviceAddress);
-        text_logs =  (TextView)findViewById(R.id.textView_logs);
+        text_logs = findViewById(R.id.textView_logs);
          log = new StringBuilder();
         // Setting proper ID of each TextView (Sensor's code and sensor's Value)
         for (int i = 0; i < NUMBER_OF_SENSORS; i++) {
 
             int id = getResources().getIdentifier("text_sensorCode" + (i + 1), "id", getPackageName());
-            text_sensorCode[i] = (TextView) findViewById(id);
+            text_sensorCode[i] = findViewById(id);
             id = getResources().getIdentifier("text_value" + (i + 1), "id", getPackageName());
-            text_sensorValue[i] = (TextView) findViewById(id);
+            text_sensorValue[i] = findViewById(id);
             id = getResources().getIdentifier("text_unit" + (i + 1), "id", getPackageName());
-            text_sensorUnit[i] = (TextView) findViewById(id);
+            text_sensorUnit[i] = findViewById(id);
             id = getResources().getIdentifier("imageView" + (i + 1), "id", getPackageName());
-            image_background[i] = (ImageView) findViewById(id);
+            image_background[i] = findViewById(id);
         }
         // create the n5SensorData entries that are still empty
 

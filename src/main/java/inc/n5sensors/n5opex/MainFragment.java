@@ -69,7 +69,7 @@ public class MainFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main, container, false);
-        ListView list = (ListView) view.findViewById(R.id.device_list);
+        ListView list = view.findViewById(R.id.device_list);
         mAdapter = new ArrayAdapter<BluetoothDevice>(getActivity(), android.R.layout.simple_list_item_2, android.R.id.text1, mDevices) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -62,7 +62,7 @@ public class MainScreenTest {
         adapter().getSingleLeScanCallback().onLeScan(device, -41, new byte[0]);
         shadowOf(Looper.getMainLooper()).idle();
 
-        ListView list = (ListView) activity.findViewById(R.id.device_list);
+        ListView list = activity.findViewById(R.id.device_list);
         assertEquals(1, list.getAdapter().getCount());
         shadowOf(list).populateItems();
         assertEquals("N5 Shield", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());

@@ -156,8 +156,8 @@ public class ShieldTest {
         assertEquals("FW_Rev. - 3.4", ((TextView) dashboard.findViewById(R.id.textView_deviceInfo_fw_rev)).getText().toString());
         assertEquals("N5 Sensor Code - FF00", ((TextView) dashboard.findViewById(R.id.textView_deviceInfo_sensor_code)).getText().toString());
 
-        TextView value = (TextView) dashboard.findViewById(R.id.text_value3);
-        ImageView tile = (ImageView) dashboard.findViewById(R.id.imageView3);
+        TextView value = dashboard.findViewById(R.id.text_value3);
+        ImageView tile = dashboard.findViewById(R.id.imageView3);
         notifyPacket(temperaturePacket(2, 21.5f));
         assertEquals("21.5", value.getText().toString());
         assertEquals("Temperature (Celsius)", ((TextView) dashboard.findViewById(R.id.text_sensorCode3)).getText().toString());
