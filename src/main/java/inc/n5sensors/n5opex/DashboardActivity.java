@@ -335,7 +335,7 @@ public class DashboardActivity extends AppCompatActivity {
                                 text_sensorUnit[sensorNum].setText("ppm");
                                 break;
                             case 0x0B:
-                                text_sensorCode[sensorNum].setText(("Temperature (Fahrenheit)"));
+                                text_sensorCode[sensorNum].setText("Temperature (Fahrenheit)");
                                 text_sensorUnit[sensorNum].setText("°F");
                                 break;
                             case 0x0C:

@@ -28,7 +28,7 @@ import java.util.UUID;
  * sends: the device name, its info values and every notified sensor packet.
  */
 public class N5BTService extends Service {
-    public static final int NUMBER_OF_SENSORS = 12;
+    public static final int NUMBER_OF_SENSORS = DashboardActivity.NUMBER_OF_SENSORS;
 
     // Info characteristics and their actions, in DashboardActivity's HW_NAME_SERVICE..SENSOR_CODE_SERVICE order
     private static final String[] INFO_CHARACTERISTICS = {RBLGattAttributes.BLE_SHIELD_HWNAME_CHAR,

@@ -52,8 +52,8 @@ public class RBLGattAttributes {
         sensorServiceUUID.put(BLE_SHIELD_INFO_SERVICE, "BLE_SHIELD_INFO_SERVICE");
         // The first characteristic is fixed at 0f; the loop continues at sensorNum + 15, so
         // indices 1 to 5 give hex 10 to 14, e.g. 1 gives "8c860010-...".
-        sensorCharacteristicsName.put("SENSOR_" + (1) + "_Characteristic", "8c86000f-b9f4-4a5e-a3d2-76034a04ea5d");
-        sensorCharacteristicsUUID.put("8c86000f-b9f4-4a5e-a3d2-76034a04ea5d", String.valueOf(0));
+        sensorCharacteristicsName.put("SENSOR_1_Characteristic", "8c86000f-b9f4-4a5e-a3d2-76034a04ea5d");
+        sensorCharacteristicsUUID.put("8c86000f-b9f4-4a5e-a3d2-76034a04ea5d", "0");
         for (int sensorNum = 1; sensorNum < 6; sensorNum++) {
             sensorCharacteristicsName.put("SENSOR_" + (sensorNum + 1) + "_Characteristic", "8c8600" + Integer.toHexString(sensorNum + 15) + "-b9f4-4a5e-a3d2-76034a04ea5d");
             sensorCharacteristicsUUID.put("8c8600" + Integer.toHexString(sensorNum + 15) + "-b9f4-4a5e-a3d2-76034a04ea5d", String.valueOf(sensorNum));

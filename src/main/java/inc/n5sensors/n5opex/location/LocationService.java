@@ -68,7 +68,7 @@ public class LocationService extends Service  {
 	}
 
 	LocationListener locationListenerGps = new LocationListener() {
-		public void onLocationChanged(android.location.Location location) {
+		public void onLocationChanged(Location location) {
 
 			boolean betterLocation = true;
 
@@ -94,7 +94,7 @@ public class LocationService extends Service  {
 	};
 
     LocationListener locationListenerNetwork = new LocationListener() {
-        public void onLocationChanged(android.location.Location location) {
+        public void onLocationChanged(Location location) {
 
             boolean betterLocation = true;
             if (mCurrentLocationData.location != null) {

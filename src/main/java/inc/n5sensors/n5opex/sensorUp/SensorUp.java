@@ -302,8 +302,7 @@ public JSONObject toStatelessSensorThingsMessage() throws JSONException
 			// exception, not as a returned string.
 			try( BufferedReader br = new BufferedReader( new InputStreamReader( con.getInputStream() ) ) ) {
 				// Line breaks in the response come back as "\n", with no trailing newline.
-				String response = br.lines().collect( Collectors.joining( "\n" ) );
-				return response;
+				return br.lines().collect( Collectors.joining( "\n" ) );
 			}
 
 		}
@@ -335,8 +334,7 @@ public JSONObject toStatelessSensorThingsMessage() throws JSONException
 			}
 
 			try( BufferedReader br = new BufferedReader( new InputStreamReader( con.getInputStream() ) ) ) {
-				String response = br.lines().collect( Collectors.joining( "\n" ) );
-				return response;
+				return br.lines().collect( Collectors.joining( "\n" ) );
 			}
 
 		}
